@@ -1,0 +1,5 @@
+package app.lorvero.appicon;
+
+public final class R {
+  private R() {}
+}
