@@ -5,12 +5,20 @@
  */
 package com.facebook.react.modules.network
 
+import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 
 class NetworkingModule {
-  /** The client that sends every request the app makes through React Native. */
-  val client: OkHttpClient =
-    OkHttpClient.Builder().also { customClientBuilder?.apply(it) }.build()
+  /**
+   * The client that sends every request the app makes through React Native. As there, it has no
+   * timeouts of its own: a timeout that JS gives a request cancels that call.
+   */
+  val client: OkHttpClient = OkHttpClient.Builder()
+    .connectTimeout(0, TimeUnit.MILLISECONDS)
+    .readTimeout(0, TimeUnit.MILLISECONDS)
+    .writeTimeout(0, TimeUnit.MILLISECONDS)
+    .also { customClientBuilder?.apply(it) }
+    .build()
 
   fun interface CustomClientBuilder {
     fun apply(builder: OkHttpClient.Builder)
