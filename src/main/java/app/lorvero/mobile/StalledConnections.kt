@@ -78,8 +78,8 @@ class StalledConnections(
 
         /**
          * The connection this call travels over. Set when it is acquired, cleared
-         * again when it is released, and read from whichever thread reports an
-         * event, including the canceling one.
+         * again when it is released (kept for a canceled call), and read from
+         * whichever thread reports an event, including the canceling one.
          */
         @Volatile
         private var connection: Connection? = null
@@ -113,8 +113,10 @@ class StalledConnections(
             connection?.let { answered(it) }
         }
 
-        // The connection is no longer ours to watch.
+        // The connection is no longer ours to watch, unless the call was canceled: OkHttp wakes a
+        // canceled call, which releases its connection, before it reports the cancel.
         override fun connectionReleased(call: Call, connection: Connection) {
+            if (call.isCanceled()) return
             this.connection = null
             requestStartedNanos = 0L
         }
