@@ -4,8 +4,6 @@ import android.util.Log
 
 import com.facebook.react.modules.network.NetworkingModule
 
-import kotlin.jvm.JvmStatic
-
 /**
  * Drops a connection that has silently stopped answering.
  *
