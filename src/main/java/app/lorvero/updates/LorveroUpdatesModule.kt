@@ -8,6 +8,7 @@
  */
 package app.lorvero.updates
 
+import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
@@ -23,6 +24,7 @@ import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
 import javax.net.ssl.HttpsURLConnection
@@ -43,7 +45,7 @@ class LorveroUpdatesModule : Module() {
    * count.
    */
   private val maxBytes = 400L * 1024L * 1024L
-  private val installerPermission = "android.permission.REQUEST_INSTALL_PACKAGES"
+  private val installerPermission = Manifest.permission.REQUEST_INSTALL_PACKAGES
   /**
    * Also the FileProvider authority suffix in installApk, so the provider's paths must cover this
    * cache subdirectory.
@@ -169,7 +171,7 @@ class LorveroUpdatesModule : Module() {
     val digest = MessageDigest.getInstance("SHA-256")
 
     try {
-      if (connection.responseCode != 200) error("Update download unavailable.")
+      if (connection.responseCode != HttpURLConnection.HTTP_OK) error("Update download unavailable.")
       // This is -1 when no length is sent; the check then passes, the loop limit still applies,
       // and progress events report total as -1.
       val total = connection.contentLengthLong
