@@ -91,7 +91,7 @@ class LorveroUpdatesModuleTest {
               package="$packageName" android:versionCode="$versionCode" />""",
         )
         val aapt = ProcessBuilder(
-            "aapt", "package", "-M", "$dir/AndroidManifest.xml", "-A", "$dir/assets",
+            "aapt", "package", "-f", "-M", "$dir/AndroidManifest.xml", "-A", "$dir/assets",
             "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", "$dir/app.apk",
         ).inheritIO().start()
         assertEquals(0, aapt.waitFor())
