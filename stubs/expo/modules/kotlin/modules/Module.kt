@@ -23,7 +23,6 @@ abstract class Module {
 class ModuleDefinition(block: ModuleDefinition.() -> Unit) {
   var name = ""
     private set
-  val eventNames = mutableListOf<String>()
   private val functions = HashMap<String, (List<Any?>, Promise) -> Unit>()
   private val foregroundHooks = mutableListOf<() -> Unit>()
 
@@ -35,9 +34,9 @@ class ModuleDefinition(block: ModuleDefinition.() -> Unit) {
     this.name = name
   }
 
-  fun Events(vararg names: String) {
-    eventNames += names
-  }
+  /** Declares the events JS may listen to; the host keeps every event sent in AppContext.sentEvents. */
+  @Suppress("UNUSED_PARAMETER")
+  fun Events(vararg names: String) {}
 
   fun Function(name: String, body: () -> Any?) {
     addFunction(name) { _, promise -> settle(promise) { body() } }
